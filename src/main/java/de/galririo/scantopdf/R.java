@@ -67,6 +67,7 @@ public final class R {
     public static int info_website=2131624026;
     public static int no_pages=2131624101;
     public static int no_pages_hint=2131624102;
+    public static int no_pdf_viewer=2131624103;
     public static int ok=2131624104;
     public static int open=2131624105;
     public static int open_with=2131624106;
