@@ -22,7 +22,7 @@ internal suspend fun exportPdfAndShow(
     // runCatching captures any exception, so the busy flag below is reset on both success and
     // failure.
     val outcome = runCatching { vm.exportPdf(name) }
-    vm.setBusy(false)
+    vm.busy = false
     outcome.onSuccess { result ->
         vm.clearPages()
         // Frischer Öffnen-Button: Anzeigename des eben erzeugten Eintrags abfragen,
