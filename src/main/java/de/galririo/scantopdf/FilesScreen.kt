@@ -97,7 +97,7 @@ fun FilesScreen(onBack: () -> Unit) {
     LaunchedEffect(reload.intValue) {
         // The old list stays in place until the new one arrives, because files is never reset to
         // null. So the spinner appears only before the first load and not on later reloads.
-        files.value = withContext(Dispatchers.IO) { PdfLibrary.list(context) }
+        files.value = withContext(Dispatchers.IO) { PdfListLoader(context)() }
     }
 
     // Liste bei jedem ON_RESUME neu laden.
@@ -235,7 +235,7 @@ fun FilesScreen(onBack: () -> Unit) {
 // ── Einzelzeile ────────────────────────────────────────────────────────────
 
 @Composable
-private fun PdfRow(
+internal fun PdfRow(
     pdf: SavedPdf,
     onOpen: () -> Unit,
     onOpenWith: () -> Unit,
@@ -259,7 +259,7 @@ private fun PdfRow(
         // Delivers the thumbnail bitmap together with the page count. Because the keys are the URI
         // and the modification time, a file rewritten in place gets a new preview. Otherwise the
         // result survives recomposition.
-        value = withContext(Dispatchers.IO) { loadPreview(context, pdf, thumbWidthPx) }
+        value = withContext(Dispatchers.IO) { PdfPreviewLoader(context, pdf, thumbWidthPx)() }
     }
 
     // Each row has its own menu state, so opening one row's menu does not affect the others.

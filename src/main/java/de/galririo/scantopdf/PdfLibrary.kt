@@ -112,6 +112,15 @@ object PdfLibrary {
         if (rows == 0) throw IOException(context.getString(R.string.err_rename))
     }
 
+    /** Opens [pdf] in a PDF viewer; throws ActivityNotFoundException when none takes it. */
+    fun open(context: Context, pdf: SavedPdf) = context.startActivity(viewPdfIntent(pdf.uri))
+
+    /** Offers the apps that open [pdf] in a chooser. */
+    fun openWithChooser(context: Context, pdf: SavedPdf) = context.startActivity(openPdfWithIntent(context, pdf.uri))
+
+    /** Shares [pdf] through a chooser. */
+    fun share(context: Context, pdf: SavedPdf) = context.startActivity(sharePdfIntent(context, pdf.uri, pdf.name))
+
     /** Loescht eine PDF aus dem Speicher. */
     fun delete(context: Context, pdf: SavedPdf) {
         val rows = context.contentResolver.delete(pdf.uri, null, null)
