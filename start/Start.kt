@@ -79,8 +79,10 @@ class Start {
     /** Waits until the app shows no progress indicator and Compose is idle. */
     private fun idle() {
         do {
-            Thread.sleep(500)
-            rule.waitForIdle()
+            repeat(2) {
+                Thread.sleep(300)
+                rule.waitForIdle()
+            }
         } while (rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty())
     }
 
