@@ -18,6 +18,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,6 +52,16 @@ import stubs.MediaStoreProvider
 internal fun forgetViewModelFactory() =
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
+/** Waits until the app's work is done. */
+internal fun ComposeTestRule.settle() {
+    do {
+        repeat(2) {
+            Thread.sleep(300)
+            waitForIdle()
+        }
+    } while (onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty())
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
@@ -78,14 +89,6 @@ class AppTest {
         outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Waits until the app's work is done. */
-    private fun settle() {
-        do {
-            Thread.sleep(300)
-            rule.waitForIdle()
-        } while (rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty())
-    }
-
     /** Taps Scan and answers the scanner's image picker with [files]. */
     private fun scan(vararg files: File) {
         rule.onNodeWithText("Scan").performClick()
@@ -95,14 +98,14 @@ class AppTest {
         val clip = ClipData.newRawUri(null, Uri.fromFile(files[0]))
         files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
         rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
-        settle()
+        rule.settle()
     }
 
     @Test
     fun startShowsTheEmptyMainScreen() {
         listOf("ScanToPDF", "No pages yet", "Tap Scan to add pages.").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
         rule.onNodeWithContentDescription("Saved PDFs").performClick()
-        settle()
+        rule.settle()
         rule.onNodeWithText("No saved PDFs yet.").assertIsDisplayed()
     }
 
@@ -147,7 +150,7 @@ class AppTest {
         rule.onNodeWithText("Save").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextReplacement(" Letter ")
         rule.onNodeWithText("Save").performClick()
-        settle()
+        rule.settle()
         rule.onNodeWithText("Saved in Download/ScanToPDF as Letter.pdf").assertIsDisplayed()
         rule.onNodeWithText("No pages yet").assertIsDisplayed()
         val pdf = PdfLibrary.list(app).single()
