@@ -22,6 +22,8 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -38,6 +40,39 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.MediaStoreProvider
 
+/** Waits until the app shows no progress indicator and Compose is idle. */
+internal fun ComposeTestRule.settle() {
+    do {
+        repeat(2) {
+            Thread.sleep(300)
+            waitForIdle()
+        }
+    } while (onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty())
+}
+
+/** Long-presses the node with text [from] and moves it, in steps, onto the one with text [to]. */
+internal fun ComposeTestRule.drag(from: String, to: String) {
+    val (start, end) = listOf(from, to).map { onNodeWithText(it).fetchSemanticsNode().boundsInRoot.center }
+    val root = onAllNodes(isRoot()).onFirst()
+    root.performTouchInput { down(start); advanceEventTime(1000); moveBy(Offset(1f, 1f)) }
+    repeat(20) {
+        root.performTouchInput { moveBy((end - start) / 20f) }
+        waitForIdle()
+    }
+    root.performTouchInput { up() }
+    waitForIdle()
+}
+
+/** Answers the scanner's open picker with [files] as the picked images; gives the picker's intent. */
+internal fun AndroidComposeTestRule<*, MainActivity>.pick(files: List<File>): Intent {
+    val shadow = shadowOf(activity)
+    val request = shadow.nextStartedActivityForResult ?: error("no picker open")
+    val uris = files.map { Uri.fromFile(it.absoluteFile) }
+    val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
+    return request.intent
+}
+
 /**
  * Commands: `tap TEXT` (a text or description), `drag N M` (long-press page N, drop it on page M),
  * `type TEXT` (into the text field), `back`, `pick FILE...` (answer the scanner's picker), `show`
@@ -53,7 +88,7 @@ class Start {
     @Test
     fun run() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
-        idle()
+        rule.settle()
         System.`in`.bufferedReader().lineSequence().forEach { line ->
             println("> $line")
             val words = line.trim().split(' ')
@@ -61,56 +96,25 @@ class Start {
             runCatching {
                 when (words[0]) {
                     "tap" -> tap(arg)
-                    "drag" -> drag(words.drop(1).map { rule.activity.getString(R.string.page_n, it.toInt()) })
+                    "drag" -> words.drop(1).map { rule.activity.getString(R.string.page_n, it.toInt()) }.let { (from, to) -> rule.drag(from, to) }
                     "type" -> rule.onNode(hasSetTextAction()).performTextReplacement(arg)
                     "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                    "pick" -> pick(words.drop(1))
+                    "pick" -> rule.pick(words.drop(1).map(::File))
                     "show" -> rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::show)
                     "shot" -> File(arg).outputStream().use { shot().compress(Bitmap.CompressFormat.PNG, 100, it) }
                     "" -> Unit
                     else -> error("unknown command")
                 }
-                idle()
+                rule.settle()
             }.onFailure { println("failed: ${it.message?.lineSequence()?.first()}") }
             generateSequence { shadowOf(rule.activity.application).nextStartedActivity }.forEach { println("started: ${describe(it)}") }
         }
-    }
-
-    /** Waits until the app shows no progress indicator and Compose is idle. */
-    private fun idle() {
-        do {
-            repeat(2) {
-                Thread.sleep(300)
-                rule.waitForIdle()
-            }
-        } while (rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty())
     }
 
     private fun tap(text: String) {
         val matcher = hasText(text) or hasContentDescription(text)
         val clickable = rule.onAllNodes(matcher and hasClickAction())
         (if (clickable.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(matcher) else clickable).onFirst().performClick()
-    }
-
-    /** Long-presses the first text's node and moves it, in steps, onto the second's. */
-    private fun drag(pages: List<String>) {
-        val (from, to) = pages.map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.center }
-        val root = rule.onAllNodes(isRoot()).onFirst()
-        root.performTouchInput { down(from); advanceEventTime(1000); moveBy(Offset(1f, 1f)) }
-        repeat(20) {
-            root.performTouchInput { moveBy((to - from) / 20f) }
-            rule.waitForIdle()
-        }
-        root.performTouchInput { up() }
-    }
-
-    /** Answers the open picker with [paths] as picked images. */
-    private fun pick(paths: List<String>) {
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult ?: error("no picker open")
-        val uris = paths.map { Uri.fromFile(File(it).absoluteFile) }
-        val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
     }
 
     /** Draws the activity's window into a bitmap. */

@@ -4,29 +4,20 @@
  */
 package de.galririo.scantopdf
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.net.Uri
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.apache.pdfbox.Loader
@@ -51,16 +42,6 @@ import stubs.MediaStoreProvider
  */
 internal fun forgetViewModelFactory() =
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
-/** Waits until the app's work is done. */
-internal fun ComposeTestRule.settle() {
-    do {
-        repeat(2) {
-            Thread.sleep(300)
-            waitForIdle()
-        }
-    } while (onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty())
-}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,12 +73,7 @@ class AppTest {
     /** Taps Scan and answers the scanner's image picker with [files]. */
     private fun scan(vararg files: File) {
         rule.onNodeWithText("Scan").performClick()
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        val clip = ClipData.newRawUri(null, Uri.fromFile(files[0]))
-        files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
-        rule.runOnUiThread { activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, rule.pick(files.toList()).action)
         rule.settle()
     }
 
@@ -127,14 +103,7 @@ class AppTest {
     fun dragReordersForARestartAndRemoveDeletesThePage() {
         scan(page("ONE"), page("TWO"))
         val before = ScanViewModel(app).pages.toList()
-        val (from, to) = listOf("Page 1", "Page 2").map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.center }
-        rule.onRoot().performTouchInput { down(from); advanceEventTime(1000); moveBy(Offset(1f, 1f)) }
-        repeat(10) {
-            rule.onRoot().performTouchInput { moveBy((to - from) / 10f) }
-            rule.waitForIdle()
-        }
-        rule.onRoot().performTouchInput { up() }
-        rule.waitForIdle()
+        rule.drag("Page 1", "Page 2")
         assertEquals(before.reversed(), ScanViewModel(app).pages.toList())
         rule.onAllNodesWithContentDescription("Remove page", useUnmergedTree = true)[0].performClick()
         rule.waitForIdle()
