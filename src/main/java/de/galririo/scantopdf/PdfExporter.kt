@@ -9,7 +9,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Environment
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -32,10 +31,10 @@ object PdfExporter {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, "$fileName.pdf")
             put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
-            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/ScanToPDF/")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, PdfLibrary.relativePath)
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
-        val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+        val uri = resolver.insert(PdfLibrary.collection, values)
             ?: throw IOException(context.getString(R.string.err_create_file))
         try {
             (resolver.openOutputStream(uri) ?: throw IOException(context.getString(R.string.err_open_file)))

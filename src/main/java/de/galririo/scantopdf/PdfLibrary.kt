@@ -23,12 +23,12 @@ import java.io.IOException
  */
 object PdfLibrary {
 
-    private val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+    internal val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
     /**
      * RELATIVE_PATH is compared by exact equality in list, so the trailing slash must match the
      * stored value, and files in subfolders are not included.
      */
-    private val relativePath = Environment.DIRECTORY_DOWNLOADS + "/ScanToPDF/"
+    internal val relativePath = Environment.DIRECTORY_DOWNLOADS + "/ScanToPDF/"
 
     /** Listet alle vorhandenen PDFs, neueste zuerst. */
     fun list(context: Context): List<SavedPdf> {

@@ -86,7 +86,7 @@ class AppTest {
     }
 
     @Test
-    fun scanAddsThePickedPagesAndReportsAnUnreadableOne() {
+    fun scanAddsThePickedPages() {
         scan(page("ONE"), page("TWO"))
         listOf("Page 2", "Save PDF (2)", "Add pages").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
         rule.onNodeWithText("Add pages").performClick()
